@@ -62,7 +62,7 @@ abstract class ConnexionSocket {
      * Only classes under fr.pelneno and java packages are deserialized; every other class is
      * rejected.
      */
-    private static final String STREAM_CLASS_FILTER = "fr.resip.**;java.**;!*";
+    private static final String STREAM_CLASS_FILTER = "fr.pelneno.**;java.**;!*";
 
     /**
      * Instantiates a new connexion socket.

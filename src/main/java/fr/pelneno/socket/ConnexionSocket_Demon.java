@@ -27,7 +27,7 @@ public class ConnexionSocket_Demon extends ConnexionSocket {
     /**
      * The same filter as the parent, reapplied whenever the streams are recreated after a timeout.
      */
-    private static final String STREAM_CLASS_FILTER = "fr.resip.**;java.**;!*";
+    private static final String STREAM_CLASS_FILTER = "fr.pelneno.**;java.**;!*";
     private DaemonGuiTools daemonGuiTools = null;
     public PingServer pingServer;
 
@@ -107,7 +107,7 @@ public class ConnexionSocket_Demon extends ConnexionSocket {
                     if (!message.getNomFonction().equalsIgnoreCase("PING")) {
 
                         CardReaderActivity.setStatus(3);
-                        TraitementSV traitement = new TraitementSV(this, daemonGuiTools);
+                        TraitementSV traitement = new TraitementSV(this, this.modeECF, daemonGuiTools);
                         traitement.processMessage(message.toXML());
 
                         // After the first non-ping message in mode 2, the connection switches to
