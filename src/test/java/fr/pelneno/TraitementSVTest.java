@@ -22,22 +22,22 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class TraitementSVTest {
+public class TraitementSVTest {
 
-    static DaemonGuiTools sansFenetre() {
+    public static DaemonGuiTools sansFenetre() {
         return new DaemonGuiTools(null, null, null, null, false);
     }
 
     /**
      * Charge la librairie Sesam-Vitale de remplacement construite par le build
      */
-    static void chargerLibrairie(Path dossier, String sesamIni) throws Exception {
+    public static void chargerLibrairie(Path dossier, String sesamIni) throws Exception {
         Path socle = dossier.resolve("socle.properties");
         Files.writeString(socle, "fsv.library=" + new File("target/libfsvstub.so").getAbsolutePath() + "\nsesam.ini=" + sesamIni + "\n");
         FsvWrapper.initializeSocleFromFile(socle.toFile());
     }
 
-    static ExchangeMessage traiter(String nom, String buffer, String arguments) {
+    public static ExchangeMessage traiter(String nom, String buffer, String arguments) {
         ExchangeMessage message = new ExchangeMessage();
         message.setNomFonction(nom);
         message.setBuffer(buffer);
