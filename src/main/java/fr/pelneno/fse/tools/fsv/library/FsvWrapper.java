@@ -25,7 +25,8 @@ public class FsvWrapper {
     private static NativeLibrary library = null;
 
     /**
-     * Charge le socle et la librairie de sa clé fsv.library (chemin relatif au fichier du socle)
+     * Charge le socle et la librairie de sa clé fsv.library (chemin relatif au fichier du socle) ;
+     * un fichier ou une librairie absente lève une IOException
      */
     public static synchronized void initializeSocleFromFile(File fichierSocle) throws IOException {
         Properties proprietes = new Properties();
@@ -39,7 +40,11 @@ public class FsvWrapper {
         if (!fichierLibrairie.isAbsolute())
             fichierLibrairie = new File(fichierSocle.getAbsoluteFile().getParentFile(), nomLibrairie);
         socle = proprietes;
-        library = NativeLibrary.getInstance(fichierLibrairie.getAbsolutePath());
+        try {
+            library = NativeLibrary.getInstance(fichierLibrairie.getAbsolutePath());
+        } catch (UnsatisfiedLinkError e) {
+            throw new IOException("Impossible de charger la librairie Sesam-Vitale " + fichierLibrairie.getAbsolutePath(), e);
+        }
         logger.info("Librairie Sesam-Vitale chargée : " + fichierLibrairie.getAbsolutePath());
     }
 
