@@ -13,9 +13,20 @@ import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.websocket.OnClose;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
+import javax.websocket.Session;
+import javax.websocket.server.ServerEndpoint;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.servlets.DefaultServlet;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.websocket.server.WsSci;
 
 /**
  * STAND-IN for the FSE server, which commands other machines and is not rebuilt here.
@@ -24,9 +35,11 @@ import javax.crypto.spec.SecretKeySpec;
  * input), and prints every message it receives. With encryption (AES or BLOWFISH) it first sends
  * ACCESS with its RSA public key, unseals the session key of the reply and then sends the functions
  * encrypted and decrypts the replies; with OFF it sends them plain. The daemon may connect again:
- * each new connection becomes the current session.
+ * each new connection becomes the current session. With WS it is a WebSocket server instead
+ * (ws://localhost:PORT/fse): the functions go out as the XML of ExchangeMessage.toXML() and the
+ * replies are printed as they come.
  *
- * Usage: FseServer PORT [AES|BLOWFISH|OFF] [FUNCTIONS_FILE]
+ * Usage: FseServer PORT [AES|BLOWFISH|OFF|WS] [FUNCTIONS_FILE]
  */
 public class FseServer {
 
@@ -37,6 +50,7 @@ public class FseServer {
     private final KeyPair rsa;
     private volatile ObjectOutputStream out;
     private volatile SecretKeySpec sessionKey;
+    private static volatile Session wsSession;
 
     FseServer(String encryption) throws Exception {
         this.encryption = encryption.toUpperCase();
@@ -48,12 +62,58 @@ public class FseServer {
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         FseServer server = new FseServer(args.length > 1 ? args[1] : "AES");
+        if (server.encryption.equals("WS"))
+            startWebSocket(port);
+        else
+            server.acceptTcp(port);
+        if (args.length > 2)
+            server.sendAll(new FileReader(args[2]));
+        server.sendAll(new InputStreamReader(System.in));
+        Thread.sleep(2000);
+        System.exit(0);
+    }
+
+    private static void startWebSocket(int port) throws Exception {
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(new java.io.File(System.getProperty("java.io.tmpdir"), "fse-stub." + port).getAbsolutePath());
+        tomcat.setPort(port);
+        tomcat.getConnector();
+        Context context = tomcat.addContext("", null);
+        Tomcat.addServlet(context, "default", new DefaultServlet());
+        context.addServletMappingDecoded("/", "default");
+        context.addServletContainerInitializer(new WsSci(), Set.of(WebSocketEndpoint.class));
+        tomcat.start();
+        System.out.println("FSE server stand-in listening on ws://localhost:" + port + "/fse");
+    }
+
+    @ServerEndpoint("/fse")
+    public static class WebSocketEndpoint {
+        @OnOpen
+        public void open(Session session) {
+            System.out.println("CONNECTED " + session.getId());
+            wsSession = session;
+        }
+
+        @OnMessage
+        public void message(String text) {
+            System.out.println("RECEIVED " + text);
+        }
+
+        @OnClose
+        public void close(Session session) {
+            System.out.println("SESSION ENDED " + session.getId());
+            if (wsSession == session)
+                wsSession = null;
+        }
+    }
+
+    private void acceptTcp(int port) throws Exception {
         ServerSocket serverSocket = new ServerSocket(port);
         System.out.println("FSE server stand-in listening on port " + port);
         Thread accept = new Thread(() -> {
             while (true) {
                 try {
-                    server.session(serverSocket.accept());
+                    session(serverSocket.accept());
                 } catch (Exception e) {
                     System.out.println("SESSION ENDED: " + e);
                 }
@@ -61,11 +121,6 @@ public class FseServer {
         });
         accept.setDaemon(true);
         accept.start();
-        if (args.length > 2)
-            server.sendAll(new FileReader(args[2]));
-        server.sendAll(new InputStreamReader(System.in));
-        Thread.sleep(2000);
-        System.exit(0);
     }
 
     private void sendAll(Reader reader) throws Exception {
@@ -75,7 +130,7 @@ public class FseServer {
             if (line.isBlank())
                 continue;
             String[] parts = line.split("\\|", 3);
-            while (out == null || (!encryption.equals("OFF") && sessionKey == null))
+            while (encryption.equals("WS") ? wsSession == null : (out == null || (!encryption.equals("OFF") && sessionKey == null)))
                 Thread.sleep(100);
             send(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "");
         }
@@ -113,7 +168,9 @@ public class FseServer {
     }
 
     private void send(String name, String buffer, String arguments) throws Exception {
-        if (sessionKey == null) {
+        if (encryption.equals("WS")) {
+            wsSession.getBasicRemote().sendText(message(name, buffer, arguments).toXML());
+        } else if (sessionKey == null) {
             write(message(name, buffer, arguments));
         } else {
             write(message("#" + encode(name), "<buffer>" + encode(buffer) + "</buffer>", "CRYPTE[" + encode(arguments) + "]"));

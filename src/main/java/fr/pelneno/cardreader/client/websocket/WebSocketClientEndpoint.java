@@ -42,7 +42,7 @@ public class WebSocketClientEndpoint {
 
     @OnOpen
     public void onOpen(Session session) {
-        logger.info("Connexion WebSocket [OK] : " + session.getRequestURI());
+        logger.info("Connexion WebSocket [OK]");
         CardReaderActivity.setStatus(2);
     }
 
