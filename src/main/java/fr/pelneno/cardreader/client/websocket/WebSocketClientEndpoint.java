@@ -50,10 +50,10 @@ public class WebSocketClientEndpoint {
     public void onMessage(String message, Session session) throws Exception {
         CardReaderActivity.setStatus(3);
         ExchangeMessage reponse = new TraitementSV(null, DaemonConfiguration.modeECF, daemonGuiTools).processMessage(message);
-        if (reponse != null && session.isOpen())
-            session.getBasicRemote().sendText(reponse.toXML());
         if (CardReaderActivity.getStatus() == 3)
             CardReaderActivity.setStatus(2);
+        if (reponse != null && session.isOpen())
+            session.getBasicRemote().sendText(reponse.toXML());
     }
 
     @OnClose
