@@ -856,7 +856,7 @@ public class DaemonConfiguration {
 
                 boolean flagSuccessRemoteCall = BackofficeService.initializeDevicesLabelsList(false);
 
-                if (flagSuccessRemoteCall == false)
+                if (flagSuccessRemoteCall == true)
                     logger.info("Mise à jour avec le Backoffice effectuée");
 
             } catch (Exception e) {

@@ -34,7 +34,7 @@ public class InstallTools {
             }
             noeud.setText(value);
             try (OutputStream out = new FileOutputStream(ficConfig)) {
-                new XMLOutputter(Format.getRawFormat().setEncoding("ISO-8859-1")).output(document, out);
+                new XMLOutputter(Format.getRawFormat().setEncoding("ISO-8859-1").setLineSeparator("\n").setExpandEmptyElements(true)).output(document, out);
             }
             logger.info("networkConfiguration = " + value + " : " + ficConfig);
         } catch (Exception e) {

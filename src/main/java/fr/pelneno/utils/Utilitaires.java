@@ -49,9 +49,11 @@ public class Utilitaires {
     }
 
     /**
-     * Propriété configurationURL du fichier diffusion.properties du répertoire appPath
+     * Propriété configurationURL du fichier diffusion.properties du répertoire appPath (null sans ce fichier)
      */
     public static String getUrlConfigFileFromDiffusionProperties(String appPath) throws IOException {
+        if (!new File(appPath + "diffusion.properties").exists())
+            return null;
         Properties prop = new Properties();
         try (FileInputStream fis = new FileInputStream(appPath + "diffusion.properties")) {
             prop.load(fis);
