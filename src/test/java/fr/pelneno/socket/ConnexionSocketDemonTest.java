@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.pelneno.DaemonConfiguration;
 import fr.pelneno.DemonMain;
 import fr.pelneno.gui.DaemonGuiTools;
+import fr.pelneno.gui.Utilisateur;
 import fr.pelneno.jfse.serveur.ExchangeMessage;
 
 import java.io.EOFException;
@@ -132,5 +133,39 @@ class ConnexionSocketDemonTest {
         demon.join(5000);
         assertFalse(demon.isAlive());
         assertThrows(EOFException.class, this::lireReponse);
+    }
+
+    @Test
+    void questionsRepondues() throws Exception {
+        connecter(false, 0);
+        envoyer("POSERQUESTION", "<question>Continuer ?</question>", "");
+        Utilisateur.cliquer("Oui");
+        assertEquals("1", lireReponse().getBuffer());
+        envoyer("POSERQUESTION2", "<question>Lequel ?</question><choix>A</choix><choix>B</choix>", "");
+        Utilisateur.choisir(1);
+        Utilisateur.cliquer("OK");
+        assertEquals("1", lireReponse().getBuffer());
+        envoyer("POSERQUESTION3", "<question>Nom ?</question>", "");
+        Utilisateur.saisir("Martin");
+        Utilisateur.cliquer("OK");
+        ExchangeMessage reponse = lireReponse();
+        assertEquals("poserQuestion", reponse.getNomFonction());
+        assertEquals("Martin", reponse.getBuffer());
+    }
+
+    @Test
+    void questionsEnModeSilencieuxSansFenetre() throws Exception {
+        connecter(false, 0);
+        DaemonConfiguration.modeSilencieux = true;
+        try {
+            envoyer("POSERQUESTION2", "<question>Lequel ?</question><choix>A</choix><choix>B</choix>", "");
+            assertEquals("0", lireReponse().getBuffer());
+            envoyer("POSERQUESTION3", "<question>Nom ?</question>", "");
+            assertEquals("", lireReponse().getBuffer());
+            envoyer("CONFIRMDIALOG", "<message>Valider ?</message>", "");
+            assertEquals("<reponse></reponse>", lireReponse().getBuffer());
+        } finally {
+            DaemonConfiguration.modeSilencieux = false;
+        }
     }
 }
