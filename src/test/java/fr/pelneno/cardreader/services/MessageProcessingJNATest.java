@@ -75,4 +75,14 @@ class MessageProcessingJNATest {
             DaemonConfiguration.cartesVirtuelles = false;
         }
     }
+
+    @Test
+    void appelGeneriqueCLMRepondLaReponseDecodee() {
+        ExchangeMessage reponse = traiter("CLM_GENERICCALL", "<requete>lire</requete>", "");
+
+        assertEquals("CLM_GenericCall", reponse.getNomFonction());
+        assertEquals(0, reponse.getErreurApi());
+        String buffer = reponse.getBuffer();
+        assertEquals("<requete>lire</requete>", buffer.substring(buffer.indexOf('>') + 1, buffer.lastIndexOf('<')));
+    }
 }
