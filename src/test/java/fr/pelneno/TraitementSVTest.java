@@ -33,7 +33,7 @@ public class TraitementSVTest {
      */
     public static void chargerLibrairie(Path dossier, String sesamIni) throws Exception {
         Path socle = dossier.resolve("socle.properties");
-        Files.writeString(socle, "fsv.library=" + new File("target/libfsvstub.so").getAbsolutePath() + "\nsesam.ini=" + sesamIni + "\n");
+        Files.writeString(socle, "fsv.library=" + new File(System.getProperty("basedir"), "target/libfsvstub.so").getAbsolutePath() + "\nsesam.ini=" + sesamIni + "\n");
         FsvWrapper.initializeSocleFromFile(socle.toFile());
     }
 
