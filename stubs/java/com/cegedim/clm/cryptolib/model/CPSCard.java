@@ -13,21 +13,15 @@ import java.security.cert.X509Certificate;
  */
 public class CPSCard {
 
-    private final String readerName;
     private final X509Certificate certificate;
 
     public CPSCard(String readerName) throws Exception {
-        this.readerName = readerName;
         String file = System.getProperty("cpscard.certificate");
         if (file == null)
             throw new IOException("No card in reader " + readerName + " (cpscard.certificate not set)");
         try (InputStream in = new FileInputStream(file)) {
             this.certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
-    }
-
-    public String getReaderName() {
-        return readerName;
     }
 
     public X509Certificate getCertificate() {
