@@ -21,11 +21,13 @@ public class ExchangeMessage implements Serializable {
     private int erreurglobale;
 
     /**
-     * Structure XML lue par TraitementSV.processMessage ; le buffer est inséré tel quel (contenu XML)
+     * Structure XML lue par TraitementSV.processMessage ; le buffer est inséré tel quel (contenu XML),
+     * suivi des codes d'erreur pour le serveur (WebSocket)
      */
     public String toXML() {
         Utilitaires util = new Utilitaires();
         return "<message><function><name>" + util.xmlFormat(nomFonction) + "</name><buffer>" + (buffer == null ? "" : buffer)
-                + "</buffer><arguments>" + util.xmlFormat(arguments) + "</arguments></function></message>";
+                + "</buffer><arguments>" + util.xmlFormat(arguments) + "</arguments><erreurApi>" + erreurApi
+                + "</erreurApi><erreurglobale>" + erreurglobale + "</erreurglobale></function></message>";
     }
 }

@@ -66,6 +66,10 @@ class WebSocketClientEndpointTest {
             assertTrue(reponse.startsWith("<message><function><name>getVersion</name><buffer><record><versionDemon>"), reponse);
             assertEquals(2, CardReaderActivity.getStatus());
 
+            session.getBasicRemote().sendText("<message><function><name>PASUNEFONCTION</name><buffer></buffer><arguments></arguments></function></message>");
+            reponse = recus.poll(10, TimeUnit.SECONDS);
+            assertTrue(reponse.endsWith("<erreurglobale>-1</erreurglobale></function></message>"), reponse);
+
             session.close();
             CardReaderActivity.waitForStartConnexion();
             assertEquals(1, CardReaderActivity.getStatus());
