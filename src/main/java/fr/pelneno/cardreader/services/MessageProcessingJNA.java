@@ -52,9 +52,9 @@ public class MessageProcessingJNA implements MessageProcessingInterface {
     public static final Logger logger = LogManager.getLogger(MessageProcessingJNA.class);
 
     /**
-     * Durée maximale de lecture d'un code (port série, webcam)
+     * Durée maximale de lecture d'un code (port série, webcam) ; sous Linux, jSerialComm n'attend pas plus de 25 500 ms
      */
-    private static final int CONST_TIMEOUT_SCAN = 30000;
+    private static final int CONST_TIMEOUT_SCAN = 25000;
 
     private final ConnexionSocket_Demon sckDemon;
     private final DaemonGuiTools daemonGuiTools;
