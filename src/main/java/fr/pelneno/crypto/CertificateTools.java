@@ -19,7 +19,6 @@ import java.security.cert.X509Certificate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -27,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -69,8 +70,8 @@ public class CertificateTools extends TimerTask {
 	private static HashSet<String> lstDPoints = new HashSet<String>();
 
 	// Stockage en mémoire des certificats et CRL pour éviter les temps de
-	// traitement
-	private static HashMap<String, List<CertificateStatus>> cacheCRLCertificat = new HashMap<>();
+	// traitement (partagé entre les vérifications et le nettoyage du timer)
+	private static Map<String, List<CertificateStatus>> cacheCRLCertificat = new ConcurrentHashMap<>();
 
 	public synchronized static List<String> getLstDistributionPoints() {
 		return new ArrayList<String>(lstDPoints);
@@ -354,6 +355,8 @@ public class CertificateTools extends TimerTask {
 	public boolean revocationCheck(X509Certificate cert) {
 		logger.info("Checking certificate revocation : " + cert.getSubjectDN().toString());
 		boolean certificatRevoked = false;
+		// Sans aucune CRL consultée (absente ou illisible), la révocation ne peut être écartée
+		boolean crlConsultee = false;
 		try {
 			List<String> lstCrlUrls = getCRLDistributionPoints(cert);
 
@@ -369,25 +372,27 @@ public class CertificateTools extends TimerTask {
 					if (lstCertificats != null) {
 						// Revocation status: 0 = revoked, 1 = not revoked
 						for (CertificateStatus certificateStatus : lstCertificats) {
-							if (certificateStatus.getCertificate() == cert) {
+							if (certificateStatus.getCertificate().equals(cert)) {
 								if (certificateStatus.getRevocationStatus() == 0) {
 									logger.warn("Certificate revoked by CRL (cache) : " + crlUrl);
 									return true;
 								} else if (certificateStatus.getRevocationStatus() == 1) {
 									logger.info("Certificate not revoked by CRL (cache) : " + crlUrl);
 									checkCRL = false;
+									crlConsultee = true;
 								}
 								break;
 							}
 						}
 					} else {
-						lstCertificats = new ArrayList<>();
+						lstCertificats = new CopyOnWriteArrayList<>();
 						cacheCRLCertificat.put(crlUrlHash, lstCertificats);
 					}
 
 					if (checkCRL) {
 						X509CRL crl = getCRL(crlUrl);
 						if (crl != null) {
+							crlConsultee = true;
 							if (crl.isRevoked(cert)) {
 								certificatRevoked = true;
 								lstCertificats.add(new CertificateStatus(cert, 0));
@@ -402,6 +407,10 @@ public class CertificateTools extends TimerTask {
 				} catch (Exception e) {
 					logger.error("CRL checking failed ! ", e);
 				}
+			}
+			if (!crlConsultee && !lstCrlUrls.isEmpty()) {
+				logger.warn("No CRL available : certificate considered as revoked");
+				certificatRevoked = true;
 			}
 		} catch (Exception e) {
 			logger.error("Checking certificate revocation failed ! ", e);

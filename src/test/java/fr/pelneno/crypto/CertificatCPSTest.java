@@ -2,12 +2,14 @@ package fr.pelneno.crypto;
 
 import static fr.pelneno.TraitementSVTest.traiter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
 import fr.pelneno.DemonMain;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -17,6 +19,7 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
@@ -34,6 +37,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
@@ -95,14 +99,20 @@ class CertificatCPSTest {
         String url = "http://localhost:" + serveur.getAddress().getPort() + "/ac.crl";
         Path fichierCrl = Paths.get("security", DigestUtils.md5Hex(url) + ".crl");
         try {
-            assertEquals("<expire>0</expire><revoque>0</revoque>", lireCertificat(dossier, "Lecteur 1", certificat(signataire, 1, maintenant - JOUR, maintenant + 365 * JOUR, url)));
-            assertEquals("<expire>1</expire><revoque>0</revoque>", lireCertificat(dossier, "Lecteur 2", certificat(signataire, 2, maintenant - 10 * JOUR, maintenant - JOUR, url)));
-
-            X509Certificate revoque = certificat(signataire, 3, maintenant - JOUR, maintenant + 365 * JOUR, url);
-            assertEquals("<expire>0</expire><revoque>0</revoque>", lireCertificat(dossier, "Lecteur 3", revoque));
+            // Tant que la CRL n'est pas téléchargée, la révocation ne peut être écartée
+            X509Certificate valide = certificat(signataire, 1, maintenant - JOUR, maintenant + 365 * JOUR, url);
+            assertEquals("<expire>0</expire><revoque>1</revoque>", lireCertificat(dossier, "Lecteur 1", valide));
             new CertificateTools().run();
             attendre(fichierCrl, 0);
-            assertEquals("<expire>0</expire><revoque>1</revoque>", traiter("CRYPTO_CERTIFICAT_CPS", "", "").getBuffer().replaceAll("<certificat>.*</certificat>", ""));
+            assertEquals("<expire>0</expire><revoque>0</revoque>", lireCertificat(dossier, "Lecteur 1", valide));
+            assertEquals("<expire>1</expire><revoque>0</revoque>", lireCertificat(dossier, "Lecteur 2", certificat(signataire, 2, maintenant - 10 * JOUR, maintenant - JOUR, url)));
+            assertEquals("<expire>0</expire><revoque>1</revoque>", lireCertificat(dossier, "Lecteur 3", certificat(signataire, 3, maintenant - JOUR, maintenant + 365 * JOUR, url)));
+
+            // Le même certificat dans une autre instance est trouvé dans le cache, sans relire la CRL
+            Path deplacee = Files.move(fichierCrl, dossier.resolve("ac.crl"));
+            assertFalse(new CertificateTools().revocationCheck((X509Certificate) CertificateFactory.getInstance("X.509", new BouncyCastleProvider())
+                    .generateCertificate(new ByteArrayInputStream(valide.getEncoded()))));
+            Files.move(deplacee, fichierCrl);
 
             // Une CRL de plus de 24 heures est supprimée et téléchargée de nouveau
             long ancienne = maintenant - 25 * 3600 * 1000L;
