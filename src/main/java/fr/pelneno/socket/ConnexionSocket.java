@@ -40,8 +40,8 @@ abstract class ConnexionSocket {
     public byte[] encryptionKey = null;
     public byte[] rsaPublicKey = null;
     /**
-     * Stays empty until the first encrypted send. The length check in sendCommand relies on this
-     * empty default.
+     * Stays empty until the session key is sealed. sendCommand generates the key while it is
+     * empty.
      */
     public String cryptedKey = "";
     public boolean cryptage = false;
@@ -117,10 +117,10 @@ abstract class ConnexionSocket {
             Base64 b64 = new Base64();
 
             if (this.cryptage) {
-                // One session key is generated per connection, on the first encrypted send, and
-                // sealed with the server's RSA key. rsaPublicKey must therefore be set before that
-                // send.
-                if (this.encryptionAlgorithm == null) {
+                // One session key is generated per connection, on the first encrypted send whose key
+                // can be sealed with the server's RSA key. Until rsaPublicKey is set, sealing fails
+                // and nothing is sent.
+                if (this.cryptedKey.length() == 0) {
                     switch (this.securityDialect) {
                         case "AES" -> this.encryptionAlgorithm = new AES256();
                         default -> this.encryptionAlgorithm = new Blowfish();

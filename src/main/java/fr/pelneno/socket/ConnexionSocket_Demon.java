@@ -128,9 +128,7 @@ public class ConnexionSocket_Demon extends ConnexionSocket {
             String monHeure = sdf.format(new Date());
             logger.info("TimeOutException - " + monHeure + " : " + timeoutE.getMessage() + " - (cause probable d'inactivité)");
             try {
-                // On ferme les flux et les reinitialise
-                this.fluxIn.close();
-                this.fluxOut.close();
+                // On reinitialise les flux sur la même socket (les fermer fermerait la socket)
                 this.fluxOut = new ObjectOutputStream(sock.getOutputStream());
                 this.fluxIn = new ObjectInputStream(sock.getInputStream());
                 this.fluxIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter(STREAM_CLASS_FILTER));

@@ -17,6 +17,7 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -45,6 +46,10 @@ class ConnexionSocketDemonTest {
         serveur = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         demon = new Thread(() -> new ConnexionSocket_Demon(InetAddress.getLoopbackAddress(), serveur.getLocalPort(), cryptage, modeECF,
                 new DaemonGuiTools(null, null, null, null, false)));
+        accepter();
+    }
+
+    private void accepter() throws Exception {
         demon.start();
         client = serveur.accept();
         client.setSoTimeout(15000);
@@ -103,6 +108,8 @@ class ConnexionSocketDemonTest {
         KeyPairGenerator generateur = KeyPairGenerator.getInstance("RSA");
         generateur.initialize(2048);
         KeyPair rsa = generateur.generateKeyPair();
+        // Une réponse avant ACCESS, quand la clé du serveur est encore inconnue, ne laisse pas la session en clair
+        envoyer("KEEPALIVE", "", "");
         envoyer("ACCESS", "<publicKey>" + Base64.getEncoder().encodeToString(rsa.getPublic().getEncoded()) + "</publicKey><algorithm>" + algorithme + "</algorithm>", "");
 
         String buffer = lireReponse().getBuffer();
@@ -123,6 +130,33 @@ class ConnexionSocketDemonTest {
         assertTrue(chiffre.startsWith("<buffer key=\"***\">"), chiffre);
         cipher.init(Cipher.DECRYPT_MODE, cle);
         assertEquals("<a>secret</a>", new String(cipher.doFinal(Base64.getDecoder().decode(chiffre.substring(chiffre.indexOf('>') + 1, chiffre.lastIndexOf('<'))))));
+    }
+
+    @Test
+    void sessionRepriseSurDeNouveauxFluxApresInactivite() throws Exception {
+        serveur = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        // Le délai d'inactivité de 5 minutes est ramené à 1 seconde
+        demon = new Thread(() -> new ConnexionSocket_Demon(InetAddress.getLoopbackAddress(), serveur.getLocalPort(), false, 2,
+                new DaemonGuiTools(null, null, null, null, false)) {
+            @Override
+            public void run() {
+                try {
+                    sock.setSoTimeout(1000);
+                } catch (SocketException e) {
+                    throw new IllegalStateException(e);
+                }
+                super.run();
+            }
+        });
+        accepter();
+        envoyer("KEEPALIVE", "", "");
+        assertEquals("keepAlive", lireReponse().getNomFonction());
+
+        // Le démon rouvre ses flux après l'inactivité, le serveur fait de même
+        in = new ObjectInputStream(client.getInputStream());
+        out = new ObjectOutputStream(client.getOutputStream());
+        envoyer("VERSION", "", "");
+        assertEquals("getVersion", lireReponse().getNomFonction());
     }
 
     @Test
