@@ -56,7 +56,7 @@ public class DaemonConfiguration {
     public final static String CONST_DAEMON_CONFIG_FILENAME = "lecteurSV.xml";
     public final static String CONST_DAEMON_ID_FILENAME = "daemonId.properties";
     public final static String CONST_DAEMON_MULTIMODE_FILENAME = "portApiRest.json";
-    public final static String CONST_LIEN_NETWORK_CONFIGURATION = "http://config.example/fse140/efse_daemonconfig.xml";
+    public final static String CONST_LIEN_NETWORK_CONFIGURATION = "https://config.example/fse140/efse_daemonconfig.xml";
     
     public final static String CONST_FILE_CITRIX_CONFIGURATION = "portApiRestConf.properties";
     public final static String CONST_FILE_DIFFUSION_CONFIGURATION = "diffusion.properties";
@@ -316,11 +316,14 @@ public class DaemonConfiguration {
                 "\t\t<hostname>" + util.xmlFormat(configurationHostname) + "</hostname>\r\n" +
                 "\t\t<port>" + portServeur + "</port>\r\n" +
                 "\t\t<portXmlrpc>" + portServeurXmlRPC + "</portXmlrpc>\r\n" +
+                "\t\t<portService>" + portServeurService + "</portService>\r\n" +
                 "\t\t<timeout>" + timeout + "</timeout>\r\n" +
                 "\t\t<startup>ON</startup>\r\n" +
                 "\t\t<showPbar>" + (showPbar == true ? "ON" : "OFF") + "</showPbar>\r\n" +
                 "\t\t<networkConfiguration>" + (networkConfiguration == true ? "ON" : "OFF") + "</networkConfiguration>\r\n" +
                 "\t\t<lock>" + (readOnly == true ? "ON" : "OFF") + "</lock>\r\n" +
+                "\t\t<killGalss>" + (allowKillingGalss == true ? "ON" : "OFF") + "</killGalss>\r\n" +
+                "\t\t<modeECF>" + (modeECF == 2 ? "ON" : "OFF") + "</modeECF>\r\n" +
                 "\t\t<encryption>" + (cryptage == true ? "ON" : "FORCE-OFF") + "</encryption>\r\n" +
                 "\t\t<automap>" + (automap == true ? "ON" : "OFF") + "</automap>\r\n" +
                 "\t\t<cartesVirtuelles>" + (cartesVirtuelles == true ? "ON" : "OFF") + "</cartesVirtuelles>\r\n" +
@@ -343,6 +346,7 @@ public class DaemonConfiguration {
                 "\t\t<webserverTC>\r\n" +
                 "\t\t\t<startup>" + (tomcat_startup == true ? "ON" : "OFF") + "</startup>\r\n" +
                 "\t\t\t<port>" + tomcatPort + "</port>\r\n" +
+                (multiMode == true ? "\t\t\t<multiMode>" + tomcatPortMax + "</multiMode>\r\n" : "") +
                 "\t\t</webserverTC>\r\n" +
                 "\t\t<EVP>\r\n" +
                 "\t\t\t<url>" + util.xmlFormat(evpUrl) + "</url>\r\n" +
@@ -415,18 +419,18 @@ public class DaemonConfiguration {
      */
     private Map<String, ModuleTimeout> loadModuleTimeoutConfig(List<Element> lstModuleTimeout) {
         Map<String, ModuleTimeout> mapTimeout = new HashMap<>();
-        try {
-            if (lstModuleTimeout != null) {
-                for (Element moduleElement : lstModuleTimeout) {
+        if (lstModuleTimeout != null) {
+            for (Element moduleElement : lstModuleTimeout) {
+                try {
                     String moduleName = moduleElement.getAttributeValue("name");
                     int connectionTimeoutValue = Integer.parseInt(moduleElement.getAttributeValue("connection"));
                     int readTimeoutValue = Integer.parseInt(moduleElement.getAttributeValue("read"));
                     ModuleTimeout moduleTimeout = new ModuleTimeout(moduleName, connectionTimeoutValue, readTimeoutValue);
                     mapTimeout.put(moduleName, moduleTimeout);
+                } catch (Exception e) {
+                    logger.error("Erreur lors du chargement de la configuration timeout ", e);
                 }
             }
-        } catch (Exception e) {
-            logger.error("Erreur lors du chargement de la configuration timeout ", e);
         }
         return mapTimeout;
     }
@@ -473,9 +477,10 @@ public class DaemonConfiguration {
                 Element racine;
 
                 // Répertoire du fichier, sans le nom du fichier ni le séparateur final
-                repertoireFichierConfigurationUtilisable = monFichierConfig.getAbsolutePath().substring(0, monFichierConfig.getAbsolutePath().length() - CONST_DAEMON_CONFIG_FILENAME.length() - 1);
+                repertoireFichierConfigurationUtilisable = monFichierConfig.getAbsoluteFile().getParent();
                 FileReader fis = new FileReader(ficConfig);
-                Document document = (Document) (createSAXBuilder().build(new FileReader(ficConfig)));
+                Document document = (Document) (createSAXBuilder().build(fis));
+                fis.close();
 
                 logger.info("Utilisation de la configuration externe via fichier trouvé ( répertoire : " + repertoireFichierConfigurationUtilisable + " )");
                 racine = document.getRootElement().getChild("configuration");
@@ -998,10 +1003,7 @@ public class DaemonConfiguration {
                 channel = new RandomAccessFile(ficConfig, "rw").getChannel();
                 channel.lock();
 
-                int bufferSize = 1024;
-
-                if ( bufferSize > channel.size() )
-                    bufferSize = (int) channel.size();
+                int bufferSize = (int) channel.size();
 
                 ByteBuffer buff = ByteBuffer.allocate(bufferSize);
                 channel.read(buff);
@@ -1107,10 +1109,7 @@ public class DaemonConfiguration {
                 channel = new RandomAccessFile(ficConfig, "rw").getChannel();
                 channel.lock();
 
-                int bufferSize = 1024;
-
-                if ( bufferSize > channel.size() )
-                    bufferSize = (int) channel.size();
+                int bufferSize = (int) channel.size();
 
                 ByteBuffer buff = ByteBuffer.allocate(bufferSize);
                 channel.read(buff);

@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,6 +41,7 @@ class DaemonConfigurationTest {
         DaemonConfiguration.tomcatPortMax = 0;
         DaemonConfiguration.networkConfiguration = false;
         DaemonConfiguration.adresseServeur = null;
+        DaemonConfiguration.modeECF = 0;
     }
 
     static String configuration(String contenu) {
@@ -86,7 +89,10 @@ class DaemonConfigurationTest {
 
     @Test
     void configurationEnregistreeRelueALIdentique() throws Exception {
-        Path fichier = ecrire("lecteurSV.xml", configuration("\t\t<serialnumber>POSTE1</serialnumber>\n\t\t<moduleTimeout name=\"TSV\" connection=\"10\" read=\"60\"/>\n"));
+        // Un fichier de configuration d'un autre nom : lecteurs.properties est écrit dans son dossier
+        Path fichier = ecrire("poste.xml", configuration("\t\t<serialnumber>POSTE1</serialnumber>\n\t\t<moduleTimeout name=\"TSV\" connection=\"10\" read=\"60\"/>\n"
+                + "\t\t<killGalss>ON</killGalss>\n\t\t<modeECF>ON</modeECF>\n\t\t<portService>8099</portService>\n"
+                + "\t\t<webserverTC>\n\t\t\t<startup>ON</startup>\n\t\t\t<port>8888</port>\n\t\t\t<multiMode>8890</multiMode>\n\t\t</webserverTC>\n"));
         lire(fichier);
         DaemonConfiguration.configurationHostname = "serveur&fse";
         DaemonConfiguration.portServeur = 7000;
@@ -111,6 +117,11 @@ class DaemonConfigurationTest {
         assertEquals("/dev/ttyS1", DaemonConfiguration.qrCodeReaderName);
         assertEquals(new ModuleTimeout("TSV", 10, 60), DaemonConfiguration.mapModuleTimeout.get("TSV"));
         assertEquals(new ModuleTimeout("EVP", 5, 30), DaemonConfiguration.mapModuleTimeout.get("EVP"));
+        assertTrue(DaemonConfiguration.allowKillingGalss);
+        assertEquals(2, DaemonConfiguration.modeECF);
+        assertEquals(8099, DaemonConfiguration.portServeurService);
+        assertTrue(DaemonConfiguration.multiMode);
+        assertEquals(8890, DaemonConfiguration.tomcatPortMax);
         assertTrue(Files.readString(dossier.resolve("lecteurs.properties")).contains("lecteurCPS=Lecteur CPS"));
     }
 
@@ -119,15 +130,18 @@ class DaemonConfigurationTest {
         try (ServerSocket occupe = new ServerSocket(0)) {
             int port = occupe.getLocalPort();
             ecrire("portApiRestConf.properties", "portDebut=" + port + "\nportFin=" + (port + 5) + "\n");
+            // Les ports des autres utilisateurs, sur plus de 1024 octets, sont conservés
+            String autres = IntStream.range(0, 40).mapToObj(i -> "{\"port\":" + (9000 + i) + ",\"user\":\"POSTE-VOISIN-" + i + "\"}").collect(Collectors.joining(","));
+            ecrire("portApiRest.json", "{\"lstPortsApiRest\":[" + autres + "]}");
             lire(ecrire("lecteurSV.xml", configuration("\t\t<serialnumber>POSTE2</serialnumber>\n")));
             assertTrue(DaemonConfiguration.multiMode);
             assertEquals(port, DaemonConfiguration.tomcatPort);
 
             DaemonConfiguration.creationFichierMultiMode(DaemonConfiguration.tomcatPort);
             assertEquals(port + 1, DaemonConfiguration.tomcatPort);
-            assertEquals("{\"lstPortsApiRest\":[{\"port\":" + (port + 1) + ",\"user\":\"POSTE2\"}]}", Files.readString(dossier.resolve("portApiRest.json")));
+            assertEquals("{\"lstPortsApiRest\":[" + autres + ",{\"port\":" + (port + 1) + ",\"user\":\"POSTE2\"}]}", Files.readString(dossier.resolve("portApiRest.json")));
             DaemonConfiguration.nettoyageFichierMultiMode();
-            assertEquals("{\"lstPortsApiRest\":[]}", Files.readString(dossier.resolve("portApiRest.json")));
+            assertEquals("{\"lstPortsApiRest\":[" + autres + "]}", Files.readString(dossier.resolve("portApiRest.json")));
         }
     }
 
