@@ -17,7 +17,7 @@ public class CLM {
 		try {
 	        // Décodage / encodage base 64
             fr.pelneno.jfse.serveur.decodageAPI.Base64 b64 = new fr.pelneno.jfse.serveur.decodageAPI.Base64();
-            String decodedBuffer = new String(b64.decode(buffer));
+            String decodedBuffer = new String(b64.decode(buffer), "UTF-8");
             // Appel du daemon
             PelnenoDaemonBridge rdb = new PelnenoDaemonBridge();
             String reponse = rdb.clmGenericCall(decodedBuffer);
