@@ -135,13 +135,13 @@ class ConnexionSocketDemonTest {
     @Test
     void sessionRepriseSurDeNouveauxFluxApresInactivite() throws Exception {
         serveur = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        // Le délai d'inactivité de 5 minutes est ramené à 1 seconde
+        // Le délai d'inactivité de 5 minutes est ramené à 2 secondes
         demon = new Thread(() -> new ConnexionSocket_Demon(InetAddress.getLoopbackAddress(), serveur.getLocalPort(), false, 2,
                 new DaemonGuiTools(null, null, null, null, false)) {
             @Override
             public void run() {
                 try {
-                    sock.setSoTimeout(1000);
+                    sock.setSoTimeout(2000);
                 } catch (SocketException e) {
                     throw new IllegalStateException(e);
                 }
