@@ -479,7 +479,7 @@ public class DaemonConfiguration {
                 // Répertoire du fichier, sans le nom du fichier ni le séparateur final
                 repertoireFichierConfigurationUtilisable = monFichierConfig.getAbsoluteFile().getParent();
                 FileReader fis = new FileReader(ficConfig);
-                Document document = (Document) (createSAXBuilder().build(fis));
+                Document document = createSAXBuilder().build(fis);
                 fis.close();
 
                 logger.info("Utilisation de la configuration externe via fichier trouvé ( répertoire : " + repertoireFichierConfigurationUtilisable + " )");
@@ -729,11 +729,11 @@ public class DaemonConfiguration {
                         }
 
                         if ( racine.getChild("proxy").getChild("port") != null && racine.getChild("proxy").getChild("port").getValue().length() > 0 ) {
-                            proxyPort = new Integer(racine.getChild("proxy").getChild("port").getValue());
+                            proxyPort = Integer.parseInt(racine.getChild("proxy").getChild("port").getValue());
 
                             if ( proxyPort > 0 ) {
                                 logger.info("Proxy port : " + proxyPort);
-                                System.setProperty("http.proxyPort", (new Integer(proxyPort)).toString() );
+                                System.setProperty("http.proxyPort", Integer.toString(proxyPort));
                             }
                         }
                     }
@@ -926,8 +926,8 @@ public class DaemonConfiguration {
                         }
                     }
                 } else {
-                    Document xmlDocPelneno = (Document) createSAXBuilder().build(new URL(CONST_LIEN_NETWORK_CONFIGURATION));
-                    Element adresseIPDistanteElt = xmlDocPelneno.getRootElement().getChild(("ipadress"));
+                    Document xmlDocPelneno = createSAXBuilder().build(new URL(CONST_LIEN_NETWORK_CONFIGURATION));
+                    Element adresseIPDistanteElt = xmlDocPelneno.getRootElement().getChild("ipadress");
 
                     if (adresseIPDistanteElt != null && adresseIPDistanteElt.getValue().length() > 0) {
                         adresseServeur = InetAddress.getByName(adresseIPDistanteElt.getValue());
@@ -942,7 +942,7 @@ public class DaemonConfiguration {
     private static boolean readConfigFile(String configurationURL, boolean useDefault, String envName, String envVersion, String appPath, Properties prop) {
         try
         {
-            Document xmlDocPelneno = (Document) createSAXBuilder().build(new URL(configurationURL));
+            Document xmlDocPelneno = createSAXBuilder().build(new URL(configurationURL));
             Element rootNetworkConfig = xmlDocPelneno.getRootElement();
             List<Element> lstEnvElt = rootNetworkConfig.getChildren("environment");
 

@@ -514,8 +514,8 @@ public class DemonMain {
 				endCanal = ressourceLecteurCPS.indexOf("/");
 				startLecteur = ressourceLecteurCPS.indexOf("LECTEUR:") + 8;
 				endLecteur = ressourceLecteurCPS.indexOf("]");
-				noCanal = new Integer(ressourceLecteurCPS.substring(startCanal, endCanal));
-				noLecteur = new Integer(ressourceLecteurCPS.substring(startLecteur, endLecteur));
+				noCanal = Integer.parseInt(ressourceLecteurCPS.substring(startCanal, endCanal));
+				noLecteur = Integer.parseInt(ressourceLecteurCPS.substring(startLecteur, endLecteur));
 				if (prefixForCrypto) {
 					return "PSS Reader on " + ressourcePS[noCanal][noLecteur];
 				}
@@ -547,8 +547,8 @@ public class DemonMain {
 				endCanal = ressourceLecteurVitale.indexOf("/");
 				startLecteur = ressourceLecteurVitale.indexOf("LECTEUR:") + 8;
 				endLecteur = ressourceLecteurVitale.indexOf("]");
-				noCanal = new Integer(ressourceLecteurVitale.substring(startCanal, endCanal));
-				noLecteur = new Integer(ressourceLecteurVitale.substring(startLecteur, endLecteur));
+				noCanal = Integer.parseInt(ressourceLecteurVitale.substring(startCanal, endCanal));
+				noLecteur = Integer.parseInt(ressourceLecteurVitale.substring(startLecteur, endLecteur));
 				if (prefixForCrypto) {
 					return "PSS Reader on " + ressourceLecteur[noCanal][noLecteur];
 				}
@@ -607,7 +607,7 @@ public class DemonMain {
 			}
 
 			// Nombre de canaux
-			int nbCanaux = new Integer(ini.get("CONFIG", "NbCanaux"));
+			int nbCanaux = Integer.parseInt(ini.get("CONFIG", "NbCanaux"));
 
 			// The LAD tables are filled only when some PROTOCOLE section names a PSS library. A
 			// missing or non-numeric count throws, lands in the warning below and leaves the
@@ -616,11 +616,11 @@ public class DemonMain {
 				for (int i = 1; i <= nbCanaux; i++) {
 					// Canal and pad numbers start at 1 and must stay below 15. A larger value
 					// stops the scan with the tables only partly filled.
-					nbPad = new Integer(ini.get("CANAL" + i, "NbPAD")); // Nombre de pad dans le canal i
+					nbPad = Integer.parseInt(ini.get("CANAL" + i, "NbPAD")); // Nombre de pad dans le canal i
 					for (int j = 1; j <= nbPad; j++) {
-						nbLad = new Integer(ini.get("CANAL" + i + ".PAD" + j, "NbLAD")); // Nombre de LAD du pad j dans le canal i
+						nbLad = Integer.parseInt(ini.get("CANAL" + i + ".PAD" + j, "NbLAD")); // Nombre de LAD du pad j dans le canal i
 						for (int k = 1; k <= nbLad; k++) {
-							lad = new Integer(ini.get("CANAL" + i + ".PAD" + j + ".LAD" + k, "LAD"));
+							lad = Integer.parseInt(ini.get("CANAL" + i + ".PAD" + j + ".LAD" + k, "LAD"));
 							String nomLad = ini.get("CANAL" + i + ".PAD" + j + ".LAD" + k, "NomLAD");
 							// LAD values other than 0, 1 and 2 are ignored. A later LAD with the
 							// same number overwrites the earlier name.
@@ -657,7 +657,7 @@ public class DemonMain {
 				List<Element> lstLecteursPcscElt = docPcsc.getRootElement().getChildren("lecteur");
 				for (int i = 0; i < lstLecteursPcscElt.size(); i++) {
 					Element lecPcscElt = lstLecteursPcscElt.get(i);
-					int numLecteur = new Integer(lecPcscElt.getAttributeValue("num"));
+					int numLecteur = Integer.parseInt(lecPcscElt.getAttributeValue("num"));
 					String nomLecteur = lecPcscElt.getValue();
 					// Only strictly positive reader numbers are kept, and a repeated number keeps
 					// the last name. A missing or non-numeric num attribute stops the loop, but
@@ -676,8 +676,7 @@ public class DemonMain {
 	 * Returns the unsigned value of a byte, for example (byte)0xF0, which is -16, gives 240.
 	 */
 	public int Byte_Val(byte Octet) {
-		int Calcul = 0;
-		Calcul = new Byte(Octet).intValue();
+		int Calcul = Octet;
 		if (Calcul < 0) {
 			Calcul += 256;
 		}

@@ -154,7 +154,7 @@ public class TraitementSV
             // The message must contain function/name under the root element. If either is missing,
             // getChild returns null and the next dereference throws, which is handled by the catch
             // below.
-            Element root = (builder.build(new StringReader(message)).getRootElement());
+            Element root = builder.build(new StringReader(message)).getRootElement();
 
             /**
              * Traitement du message
@@ -557,7 +557,7 @@ public class TraitementSV
     	try {
     		// A missing modeCAS child or non-numeric text throws here and is swallowed, leaving
     		// the default.
-    		int val = new Integer(buf.getChild("modeCAS").getValue()).intValue();
+    		int val = Integer.parseInt(buf.getChild("modeCAS").getValue());
     		if (val==0) modeCAS=false;
     	}catch (Exception e){
     		
