@@ -32,7 +32,6 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
-import java.net.InetAddress;
 import java.security.Security;
 import java.util.HashMap;
 import java.util.List;
@@ -104,8 +103,6 @@ public class DemonMain {
 
 		Locale.setDefault(Locale.FRANCE);
 
-		java.lang.System.getProperty("sun.arch.data.model");
-
 		// Registered at the end of the provider list, before any smart card access.
 		Security.addProvider(new Smartcardio());
 
@@ -158,7 +155,6 @@ public class DemonMain {
 		if (logger == null)
 			logger = LogManager.getLogger(DemonMain.class);
 		ListeningThread_WS threadWebServer = null;
-		InetAddress ipServeur = null;
 		String actionToDo = "";
 		boolean crash = false;
 

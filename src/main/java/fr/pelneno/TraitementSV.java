@@ -334,9 +334,7 @@ public class TraitementSV
 	 *****************************************************************************/
 	private void fctPoserQuestion3(Element root)
 	{
-		// The local out is never assigned in this method, which returns nothing.
 		logger.info("Execution de la fonction : POSER_QUESTION3");
-		ExchangeMessage out = null;
 		/**
 		 *  INFORMATION FENETRE
 		 */
@@ -562,11 +560,10 @@ public class TraitementSV
     	}catch (Exception e){
     		
     	}
-		int rep = 0;
 	    CartesVirtuelles cv = new CartesVirtuelles(FsvWrapper.getSocle());
 	    // The result of the sesam.ini update is sent as text in the buffer. For example, rep = 0
 	    // becomes "0". The last argument stays 0 whatever rep is.
-	    rep = cv.update_sesam_ini_modeCAS(modeCAS);
+	    int rep = cv.update_sesam_ini_modeCAS(modeCAS);
 
 		out = MessageProcessingTools.generateRequest("setSesamIniModeCAS", ""+rep, 0, 0);
 		if (sckDemon!=null)sckDemon.sendCommand(out);

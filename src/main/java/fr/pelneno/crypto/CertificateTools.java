@@ -488,8 +488,7 @@ public class CertificateTools extends TimerTask {
 				env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 				env.put(Context.PROVIDER_URL, url);
 
-				DirContext ctx = null;
-				ctx = new InitialDirContext((Hashtable<?, ?>) env);
+				DirContext ctx = new InitialDirContext((Hashtable<?, ?>) env);
 
 				Attributes avals = ctx.getAttributes("");
 				Attribute aval = avals.get("certificateRevocationList;binary");

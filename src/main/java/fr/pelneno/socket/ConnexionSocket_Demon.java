@@ -62,7 +62,6 @@ public class ConnexionSocket_Demon extends ConnexionSocket {
      * @param key the new RSA public key
      */
     public void setRSAPublicKey(byte[] key) {
-        Base64 b64 = new Base64();
         this.rsaPublicKey = key;
     }
 
