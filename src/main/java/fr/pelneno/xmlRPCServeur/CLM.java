@@ -19,8 +19,8 @@ public class CLM {
             fr.pelneno.jfse.serveur.decodageAPI.Base64 b64 = new fr.pelneno.jfse.serveur.decodageAPI.Base64();
             String decodedBuffer = new String(b64.decode(buffer), "UTF-8");
             // Appel du daemon
-            PelnenoDaemonBridge rdb = new PelnenoDaemonBridge();
-            String reponse = rdb.clmGenericCall(decodedBuffer);
+            PelnenoDaemonBridge daemonBridge = new PelnenoDaemonBridge();
+            String reponse = daemonBridge.clmGenericCall(decodedBuffer);
             // A null daemon reply becomes an empty buffer with error 0, not a failure.
             if (reponse == null) {reponse=""; }
             output.setBuffer(b64.encode(reponse.getBytes("UTF-8")));
