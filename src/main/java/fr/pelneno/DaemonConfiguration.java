@@ -253,7 +253,7 @@ public class DaemonConfiguration {
     /**
      * Indique le mode d'utilisation des lecteurs (0 : Normal)
      */
-    public static int modeLecteur = 0;
+    public static int modeLecteur = DemonMain.CONST_MODE_LECTEUR_STANDARD;
 
     /**
      * Configuration des serveurs web
@@ -266,7 +266,7 @@ public class DaemonConfiguration {
     public static int tomcatPortMax = 0;
 
     // ***********  LECTEUR DE QR CODE **********
-    public static int qrCodeReaderType = 0;   // 0 (clavier) ou 1 (lecteur COM) ou 2 (webcam)
+    public static int qrCodeReaderType = CONST_QRCODEREADER_KEYBOARD;   // 0 (clavier) ou 1 (lecteur COM) ou 2 (webcam)
     public static String qrCodeReaderName = "Emulation clavier";
     // ****************************************
 
@@ -753,7 +753,7 @@ public class DaemonConfiguration {
                 } catch (Exception e) {};
 
 
-                modeLecteur = 0;
+                modeLecteur = DemonMain.CONST_MODE_LECTEUR_STANDARD;
                 try {
                     if ( racine.getChild("modeLecteur") != null )
                         modeLecteur = Integer.parseInt(racine.getChild("modeLecteur").getValue());
